@@ -1,0 +1,13 @@
+package permissions;
+
+import android.content.Context;
+
+public final class SelfPermission {
+    private SelfPermission() {
+    }
+
+    // PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED for this app
+    public static int check(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+}
