@@ -58,7 +58,6 @@ public class WebAppBridgeTest {
         start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.lottery"));
     }
 
-
     private void start(Intent intent) {
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         bridge = (WebAppBridge) shadowOf(activity.webView).getJavascriptInterface("MyUtils");
@@ -85,6 +84,8 @@ public class WebAppBridgeTest {
 
     @Test
     public void startOpensTheWebAppWithTheBridge() {
+        assertEquals(MainActivity.class.getName(), activity.getPackageManager()
+                .getLaunchIntentForPackage("com.lottery").getComponent().getClassName());
         assertEquals("http://localhost:8080/", loadedUrl());
         assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
         assertNotNull(bridge);
