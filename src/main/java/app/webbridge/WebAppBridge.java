@@ -209,7 +209,7 @@ public final class WebAppBridge {
                 permissions.SelfPermission.check(appContext, Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED) {
             String js = "javascript:" + callbackScript(callback, "'success'");
-            activity.webView.loadUrl(js);
+            activity.runOnUiThread(new JsEvalRunnable(js, 2));
             return;
         }
         long startTime = System.currentTimeMillis();

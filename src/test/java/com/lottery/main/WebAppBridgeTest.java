@@ -190,6 +190,14 @@ public class WebAppBridgeTest {
         activity.onRequestPermissionsResult(1001, new String[]{NOTIFICATIONS}, new int[]{PERMISSION_GRANTED});
         assertEquals("success", payload(loadedUrl(), "onPerm"));
         assertNull(activity.permissionCallback);
+
+        // Already granted, asked on the bridge's thread: the answer waits for the UI thread
+        Thread page = new Thread(() -> bridge.requestNotificationPermission("again"));
+        page.start();
+        page.join();
+        assertEquals("success", payload(loadedUrl(), "onPerm"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("success", payload(loadedUrl(), "again"));
     }
 
     @Test
