@@ -105,11 +105,11 @@ public final class WebAppBridge {
         if (activity == null) return;
         pendingPickerCallback = new ImagePickerCallback(callback);
 
-        if (Build.VERSION.SDK_INT >= 33 ||  // Android 13+ 用新权限
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ||  // Android 13+ 用新权限
                 permissions.SelfPermission.check(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             openImageChooser();
         } else {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 openImageChooser();
             } else {
                 requests.PermissionRequester.request(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1003);
@@ -171,7 +171,7 @@ public final class WebAppBridge {
         Log.d("test", "PERMISSION_GRANTEDinvoke999");
         boolean enabled = notificationManager.areNotificationsEnabled();
         if (!enabled) { return false; }
-        if (sdkInt >= 26) {
+        if (sdkInt >= Build.VERSION_CODES.O) {
             NotificationChannel channel = notification.NotificationChannelHelper.getChannel(notificationManager);
             if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                 return false;
@@ -512,12 +512,12 @@ public final class WebAppBridge {
             final byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
             final String fileName = "image_" + System.currentTimeMillis() + ".jpg";
 
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Android 13+: 保存对话框不需要权限
                 imageBytes = bytes;
                 imageFileName = fileName;
                 launchSaveDialog();
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Android 10-12: 使用 MediaStore 不需要权限
                 imageBytes = bytes;
                 saveImageToMediaStore(fileName);
@@ -559,7 +559,7 @@ public final class WebAppBridge {
     // Android 9 及以下: 直接保存到公共目录（Android 10+ 改用 MediaStore）
     public static void saveImageToPublicDir() {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 saveImageToMediaStore(imageFileName);
                 return;
             }
