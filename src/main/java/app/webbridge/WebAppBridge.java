@@ -186,17 +186,17 @@ public final class WebAppBridge {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             boolean rationale = activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
             if (rationale) {
-                requests.PermissionRequester.request(activity,new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 1001);
+                requests.PermissionRequester.request(activity,new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1001);
                 return;
             }
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Intent settingsIntent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
-            settingsIntent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
+            Intent settingsIntent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+            settingsIntent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
             activity.startActivityForResult(settingsIntent, 1001);
         }else{
             Intent detailsIntent = new Intent();
-            detailsIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            detailsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             detailsIntent.setData(Uri.fromParts("package", activity.getPackageName(), null));
             activity.startActivityForResult(detailsIntent, 1001);
         }
