@@ -90,10 +90,10 @@ public final class WebAppBridge {
     }
 
     // 将 Map 转为 JSON 字符串
-    public static String mapToJson(HashMap map) throws JSONException {
+    public static String mapToJson(HashMap<String, Object> map) throws JSONException {
         JSONObject obj = new JSONObject();
-        for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-            obj.put((String) entry.getKey(), entry.getValue());
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            obj.put(entry.getKey(), entry.getValue());
         }
         return obj.toString();
     }
