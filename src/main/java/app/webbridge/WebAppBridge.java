@@ -265,12 +265,11 @@ public final class WebAppBridge {
 
     @JavascriptInterface
     public void initAdjust(final String appToken, final String environment, final String callback) {
-        Context context = appContext;
         JSONObject result;
         synchronized (AdjustTracker.class) {
             String defaultTracker = "YOUR_DEFAULT_TRACKER";
-            if (context != null) {
-                String savedTracker = context.getApplicationContext()
+            if (appContext != null) {
+                String savedTracker = appContext.getApplicationContext()
                         .getSharedPreferences("adjust_config", Context.MODE_PRIVATE)
                         .getString("default_tracker", "");
                 if (!TextUtils.isEmpty(savedTracker)) {
@@ -278,7 +277,7 @@ public final class WebAppBridge {
                 }
                 defaultTracker = defaultTracker == null ? "" : defaultTracker.trim();
             }
-            result = AdjustTracker.init(context, appToken, environment, defaultTracker);
+            result = AdjustTracker.init(appContext, appToken, environment, defaultTracker);
         }
         runCallback(callback, result);
     }
