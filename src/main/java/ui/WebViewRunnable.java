@@ -7,8 +7,7 @@ public final class WebViewRunnable implements Runnable {
     private final WebView webView;
     private final String script;
 
-    // The int is kept as the callers pass it; running the script needs nothing more
-    public WebViewRunnable(WebView webView, String script, int source) {
+    public WebViewRunnable(WebView webView, String script) {
         this.webView = webView;
         this.script = script;
     }

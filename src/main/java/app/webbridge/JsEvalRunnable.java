@@ -4,8 +4,7 @@ package app.webbridge;
 final class JsEvalRunnable implements Runnable {
     private final String js;
 
-    // The int is kept as the callers pass it; running the script needs nothing more
-    JsEvalRunnable(String js, int source) {
+    JsEvalRunnable(String js) {
         this.js = js;
     }
 

@@ -45,6 +45,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ui.WebViewRunnable;
+
 public final class WebAppBridge {
     public static MainActivity activity;
     public static Context appContext;
@@ -71,7 +73,7 @@ public final class WebAppBridge {
 
         String script = callbackScript(callbackName, String.valueOf(payload));
 
-        activity.runOnUiThread(new ui.WebViewRunnable(webView, script, 4));
+        activity.runOnUiThread(new WebViewRunnable(webView, script));
     }
 
     // 按名称（支持 a.b.c 形式）在 window 上查找回调函数并以给定参数调用
@@ -209,7 +211,7 @@ public final class WebAppBridge {
                 permissions.SelfPermission.check(appContext, Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED) {
             String js = "javascript:" + callbackScript(callback, "'success'");
-            activity.runOnUiThread(new JsEvalRunnable(js, 2));
+            activity.runOnUiThread(new JsEvalRunnable(js));
             return;
         }
         long startTime = System.currentTimeMillis();
@@ -491,7 +493,7 @@ public final class WebAppBridge {
         String data = sp.getString("intent_date_json", "");
         sp.edit().putString("intent_date_json", "").apply();
         String js = "javascript:" + callbackScript(callback, JSONObject.quote(data));
-        activity.runOnUiThread(new JsEvalRunnable(js, 1));
+        activity.runOnUiThread(new JsEvalRunnable(js));
     }
 
     @JavascriptInterface
