@@ -108,13 +108,13 @@ public final class WebAppBridge {
         pendingPickerCallback = new ImagePickerCallback(callback);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ||  // Android 13+ 用新权限
-                permissions.SelfPermission.check(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             openImageChooser();
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 openImageChooser();
             } else {
-                requests.PermissionRequester.request(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1003);
+                activity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1003);
             }
         }
     }
@@ -162,7 +162,7 @@ public final class WebAppBridge {
         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
-            int permissionState = permissions.SelfPermission.check(appContext, Manifest.permission.POST_NOTIFICATIONS);
+            int permissionState = appContext.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS);
             Log.d("test", "POST_NOTIFICATIONS = " + permissionState);
             Log.d("test", "PERMISSION_GRANTED = " + PackageManager.PERMISSION_GRANTED);
             if (permissionState != PackageManager.PERMISSION_GRANTED) {
@@ -188,7 +188,7 @@ public final class WebAppBridge {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             boolean rationale = activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
             if (rationale) {
-                requests.PermissionRequester.request(activity,new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1001);
+                activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1001);
                 return;
             }
         }
@@ -208,14 +208,14 @@ public final class WebAppBridge {
     public void requestNotificationPermission(final String callback) {
         // 旧系统或已授权时直接回调成功
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-                permissions.SelfPermission.check(appContext, Manifest.permission.POST_NOTIFICATIONS)
+                appContext.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED) {
             String js = "javascript:" + callbackScript(callback, "'success'");
             activity.runOnUiThread(new JsEvalRunnable(js));
             return;
         }
         long startTime = System.currentTimeMillis();
-        requests.PermissionRequester.request(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1001);
+        activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1001);
         activity.permissionCallback = new PermissionResultCallback(this, callback, startTime);
     }
 
@@ -526,9 +526,9 @@ public final class WebAppBridge {
                 // Android 9 及以下: 需要 WRITE_EXTERNAL_STORAGE
                 imageBytes = bytes;
                 imageFileName = fileName;
-                if (permissions.SelfPermission.check(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
-                    requests.PermissionRequester.request(activity,
+                    activity.requestPermissions(
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             1001);
                 } else {
