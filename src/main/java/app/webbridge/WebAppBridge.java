@@ -45,6 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import notification.NotificationChannelHelper;
 import ui.WebViewRunnable;
 
 public final class WebAppBridge {
@@ -174,7 +175,7 @@ public final class WebAppBridge {
         boolean enabled = notificationManager.areNotificationsEnabled();
         if (!enabled) { return false; }
         if (sdkInt >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = notification.NotificationChannelHelper.getChannel(notificationManager);
+            NotificationChannel channel = NotificationChannelHelper.getChannel(notificationManager);
             if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                 return false;
             }
