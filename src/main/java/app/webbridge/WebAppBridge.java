@@ -27,6 +27,9 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.lottery.CommonWebViewActivity;
 import com.lottery.GameWebViewActivity;
@@ -232,8 +235,8 @@ public final class WebAppBridge {
             return "";
         }
 
-        int availability = playservices.PlayServicesAvailability.instance.getAvailability(appContext, playservices.PlayServicesAvailability.minVersion);
-        if (availability != 0) {
+        int availability = GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(appContext, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
+        if (availability != ConnectionResult.SUCCESS) {
             Log.i("MyUtils", "Google Play services unavailable, skip GAID lookup: " + availability);
             return "";
         }
@@ -243,7 +246,7 @@ public final class WebAppBridge {
             if (info != null && !info.isLimitAdTrackingEnabled()) {
                 return info.getId();
             }
-        } catch (playservices.PlayServicesUnavailableException e) {
+        } catch (GooglePlayServicesNotAvailableException e) {
             Log.i("MyUtils", "Unable to read GAID because Google Play services is unavailable", e);
         } catch (IOException e) {
             Log.w("MyUtils", "Unable to read GAID due to transient I/O issue", e);

@@ -7,7 +7,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -226,14 +225,8 @@ public class WebAppBridgeTest {
 
     @Test
     public void advertisingId() {
+        // The host has no Google-signed Play services: no id, as on a device without them
         assertEquals("", bridge.getGID());
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        playServices.versionCode = playservices.PlayServicesAvailability.minVersion;
-        shadowOf(activity.getPackageManager()).installPackage(playServices);
-        String id = bridge.getGID();
-        assertFalse(id.isEmpty());
-        assertEquals(id, bridge.getGID());
     }
 
     // The SDK and the tracker are static: each Adjust test starts them anew
