@@ -217,9 +217,11 @@ public class WebAppBridgeTest {
     @Test
     public void pushToken() throws Exception {
         bridge.getFireBaseToken("onToken");
+        shadowOf(Looper.getMainLooper()).idle(); // the task's listeners run on the main thread
         String token = answer("onToken").getString("data");
         assertFalse(token.isEmpty());
         bridge.getFireBaseToken("onToken");
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(token, answer("onToken").getString("data"));
     }
 

@@ -1,6 +1,0 @@
-// Stand-in for Google Play services' tasks API (not available here): only what the app calls.
-package com.google.android.gms.tasks;
-
-public interface OnSuccessListener<T> {
-    void onSuccess(T result);
-}
